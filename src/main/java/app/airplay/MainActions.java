@@ -31,9 +31,9 @@ public final class MainActions implements Runnable {
                 {
             VideoSink videoSink = NativeBridge.getVideoSink();
             synchronized (videoSink) {
-                videoSink.stop();
+                videoSink.release();
                 // 清关键帧缓存
-                videoSink.renderedFrames = 0; videoSink.vps = videoSink.sps = videoSink.pps = null; videoSink.csdPending = false;
+                videoSink.renderedFrames = 0; videoSink.vps = videoSink.sps = videoSink.pps = null; videoSink.parametersSent = false;
             }
         }
                 {
@@ -55,7 +55,7 @@ public final class MainActions implements Runnable {
                 activity.mirrorSession.stop();
                 return;
             case 3: {  // main: Mac 设置弹窗
-                int __pane = MainActivity.initialFlag;
+                int __pane = MainActivity.DEFAULT_VALUE;
                 new AlertDialog.Builder(activity)
                         .setTitle("Dal Mac alla TV")
                         .setMessage("1. Collega Mac e Fire TV alla stessa Wi-Fi.\n\n"

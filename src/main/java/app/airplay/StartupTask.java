@@ -40,7 +40,7 @@ public final class StartupTask implements Runnable {
                 if (activity.resumed) {
                 if (surface.isValid()) {
                     NativeBridge.setSurface(surface);
-                    NativeBridge.getVideoSink().start(false, surface);
+                    NativeBridge.getVideoSink().startDecoder(false, surface);
                     {
             AudioSink audioSink = NativeBridge.getAudioSink();
             // Releasing first tears down any previous decoder, track and thread before new ones
@@ -132,7 +132,7 @@ public final class StartupTask implements Runnable {
             return;
             }
             default: { // 版本说明弹窗
-                int __pane = MainActivity.initialFlag;
+                int __pane = MainActivity.DEFAULT_VALUE;
                 MainActivity a = activity;
                 new AlertDialog.Builder(a)
                         .setTitle("garsaNo · " + (String) payload)

@@ -79,7 +79,7 @@ public class NativeBridge {
             // Reading active and generation and adding the callback happen under the server's
             // lock.
             synchronized (server) {
-                if (server.active) {
+                if (server.running) {
                     // Each registration is tagged with the generation in effect when it was made.
                     int generation = server.generation;
                     NsdServiceInfo info = new NsdServiceInfo();
@@ -113,7 +113,7 @@ public class NativeBridge {
                     RegistrationCallback callback = new RegistrationCallback(server, generation);
                     // Tracked before registerService, so the callback is also recorded when
                     // registration fails at once.
-                    server.registrations.add(callback);
+                    server.listeners.add(callback);
                     try {
                         // 1 is NsdManager.PROTOCOL_DNS_SD.
                         server.nsdManager.registerService(info, 1, callback);
@@ -166,18 +166,18 @@ public class NativeBridge {
         if (data == null || len <= 0 || len > data.length || len > 64 * 1024) return;
         byte[] buf = new byte[len];
         System.arraycopy(data, 0, buf, 0, len);
-        // Type 0 is written directly after rebase. Other types are queued, and a full queue counts
+        // Type 0 is written directly once the track plays. Other types are queued, and a full queue counts
         // as a drop.
         if (type == 0) {
             if (audioSink.running) {
-                audioSink.rebase();
-                audioSink.write(buf, len);
+                audioSink.resumeTrack();
+                audioSink.writePcm(buf, len);
             }
         } else {
             if (audioSink.running) {
-                audioSink.packetsReceived += 1;
-                if (!audioSink.packetQueue.offer(buf)) {
-                    audioSink.packetsDropped += 1;
+                audioSink.receivedCount += 1;
+                if (!audioSink.queue.offer(buf)) {
+                    audioSink.droppedCount += 1;
                 }
             }
         }
@@ -200,7 +200,7 @@ public class NativeBridge {
                 // The next session must resend them.
                 synchronized (sink) {
                     sink.release();
-                    sink.frameCount = 0;
+                    sink.renderedFrames = 0;
                     sink.vps = null;
                     sink.sps = null;
                     sink.pps = null;
@@ -216,7 +216,7 @@ public class NativeBridge {
         // Example: 0 dB gives 1.0, -6 dB gives about 0.5012, and -20 dB gives 0.1.
         double gain = Math.pow(10.0, db / 20.0);
         Log.i("AudioSink", "音量: " + db + "dB → 增益 " + String.format("%.4f", gain));
-        synchronized (audioSink.lock) {
+        synchronized (audioSink.trackLock) {
             if (audioSink.track != null) {
                 audioSink.track.setVolume((float) gain);
             }

@@ -63,7 +63,7 @@ public final class UpdateRelease {
             URI uri = URI.create(value);
             // Port -1 means no port was given. A valid path looks like
             // /updates/apk/garsaNo-1.2.3.apk, and leading zeros are rejected.
-            return "https".equals(uri.getScheme()) && "tv-updates.example".equals(uri.getHost())
+            return "https".equals(uri.getScheme()) && "updates.example".equals(uri.getHost())
                     && uri.getUserInfo() == null && (uri.getPort() == -1 || uri.getPort() == 443)
                     && uri.getRawQuery() == null && uri.getFragment() == null
                     && uri.getRawPath().matches("/updates/apk/screenMDC-(0|[1-9][0-9]*)\\.(0|[1-9][0-9]*)\\.(0|[1-9][0-9]*)\\.apk");
