@@ -16,7 +16,7 @@ import android.widget.TextView;
 public final class SetupLayout extends LinearLayout {
     private static final int[] FOCUSED = {android.R.attr.state_focused};
     private static final int[] PRESSED = {android.R.attr.state_pressed};
-    public final TextView status;
+    private final TextView status;
 
     public SetupLayout(Context context, String version, Runnable macHelp, Runnable checkUpdates,
             Runnable about, Runnable restart) {

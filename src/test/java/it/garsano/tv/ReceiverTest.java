@@ -13,6 +13,7 @@ import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import app.airplay.AirPlayServer;
 import app.airplay.AudioSink;
@@ -88,7 +89,7 @@ public class ReceiverTest {
     }
 
     private static String status(MainActivity activity) {
-        return activity.controlView.status.getText().toString();
+        return ((TextView) activity.controlView.getChildAt(2)).getText().toString();
     }
 
     private static NsdServiceInfo announced(MainActivity activity, int index) {
@@ -123,7 +124,7 @@ public class ReceiverTest {
         ViewGroup buttons = (ViewGroup) activity.controlView.getChildAt(3);
         assertEquals(4, buttons.getChildCount());
         assertTrue(buttons.getChildAt(0).isFocused());
-        assertEquals("Versione 1.0.0", ((android.widget.TextView) activity.controlView.getChildAt(1)).getText().toString());
+        assertEquals("Versione 1.0.0", ((TextView) activity.controlView.getChildAt(1)).getText().toString());
         assertEquals("● Pronto a ricevere", status(activity));
         assertEquals(2, server.listeners.size());
         NsdServiceInfo airplay = announced(activity, 0), raop = announced(activity, 1);
