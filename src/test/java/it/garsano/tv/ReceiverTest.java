@@ -234,8 +234,9 @@ public class ReceiverTest {
         assertEquals("⚠ La TV non è visibile sulla rete. Verifica la connessione e riprova.", status(activity));
 
         List<NsdManager.RegistrationListener> registered = new ArrayList<>(activity.mirrorSession.listeners);
-        started.remove(0).pause().stop();
+        ActivityController<MainActivity> controller = started.remove(0).pause().stop();
         settle(activity);
+        controller.destroy();
         assertTrue(activity.mirrorSession.listeners.isEmpty());
         assertNull(shadowOf(nsd).getRegisteredServiceInfo(registered.get(0)));
         assertTrue(!NativeBridge.getVideoSink().decoding && NativeBridge.getAudioSink().track == null);
