@@ -45,8 +45,8 @@ public final class UpdateInstallTask implements Runnable {
         }
         updater.activity.runOnUiThread(() -> {
             updater.busy = false;
-            updater.readyUpdate = release;
             if (kind == 0) {
+                updater.readyUpdate = release;
                 updater.showInstallPrompt();
             } else if (updater.canShowDialog()) {
                 Uri uri = Uri.parse("content://" + updater.activity.getPackageName() + ".updates/pending.apk");
