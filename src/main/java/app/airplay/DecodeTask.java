@@ -94,7 +94,7 @@ public final class DecodeTask implements Runnable {
                                 }
                                 self.writePcm(pcm, bi.size);
                                 // 记录解码输出尺寸，长度有上限
-                                if (self.sizeLog.indexOf("x" + bi.size) < 0 && self.sizeLog.length() < 80) {
+                                if ((" " + self.sizeLog + " ").indexOf(" " + bi.size + " ") < 0 && self.sizeLog.length() < 80) {
                                     if (self.sizeLog.length() > 0) self.sizeLog.append(' ');
                                     self.sizeLog.append(bi.size);
                                 }

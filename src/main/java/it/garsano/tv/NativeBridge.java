@@ -191,9 +191,10 @@ public class NativeBridge {
         Log.i("NativeBridge", "镜像会话结束");
         // After this, videoIdleMs reports Long.MAX_VALUE until the next frame arrives.
         lastVideoFrame = 0;
-        if (sessionEndListener != null) {
+        StatusListener listener = sessionEndListener;
+        if (listener != null) {
             try {
-                StatusReporter r = (StatusReporter) sessionEndListener;
+                StatusReporter r = (StatusReporter) listener;
                 MainActivity act = r.activity;
                 VideoSink sink = getVideoSink();
                 // Reset under the sink lock so cPushVideo never sees half-cleared parameter sets.
@@ -207,7 +208,7 @@ public class NativeBridge {
                     sink.parametersSent = false;
                 }
                 act.mainHandler.post(new MainActions(act, 1));
-            } catch (Exception e) { }
+            } catch (Exception e) { Log.e("NativeBridge", "会话结束处理失败", e); }
         }
     }
 
