@@ -26,7 +26,7 @@ public final class MainActions implements Runnable {
             case 0:  // worker: Surface 销毁
                 // The receiver is stopped before the surface is detached and video and audio are
                 // torn down.
-                activity.mirrorSession.stop();
+                activity.airPlayServer.stop();
                 NativeBridge.setSurface(null);
                 {
             VideoSink videoSink = NativeBridge.getVideoSink();
@@ -52,7 +52,7 @@ public final class MainActions implements Runnable {
                 return;
             }
             case 2:  // worker: 停止接收器
-                activity.mirrorSession.stop();
+                activity.airPlayServer.stop();
                 return;
             case 3: {  // main: Mac 设置弹窗
                 int __pane = MainActivity.DEFAULT_VALUE;

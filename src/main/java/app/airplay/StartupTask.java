@@ -97,7 +97,7 @@ public final class StartupTask implements Runnable {
                 }
             }
         }
-                    AirPlayServer server = activity.mirrorSession;
+                    AirPlayServer server = activity.airPlayServer;
                     // Starts only if not already running. running is set before nativeStart and
                     // cleared again if it fails.
                     if (!server.running) {

@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.Surface;
 import android.view.SurfaceView;
 import android.view.View;
@@ -38,9 +39,9 @@ public final class MainActivity extends Activity {
      * submitted.
      */
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
-    public final MainActions uiTask = new MainActions(this, 6);
-    public final OverlayUpdater startTask = new OverlayUpdater(this);
-    public AirPlayServer mirrorSession;
+    public final MainActions updateCheckTask = new MainActions(this, 6);
+    public final OverlayUpdater overlayUpdater = new OverlayUpdater(this);
+    public AirPlayServer airPlayServer;
     public boolean surfaceReady;
     public volatile boolean resumed;
     public SurfaceView surfaceView;
@@ -55,18 +56,18 @@ public final class MainActivity extends Activity {
         FrameLayout rootLayout = new FrameLayout(this);
         rootLayout.setBackgroundColor(Color.BLACK);
         surfaceView = new SurfaceView(this);
-        rootLayout.addView(surfaceView, new FrameLayout.LayoutParams(-1, -1, 17));
+        rootLayout.addView(surfaceView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         updater = new OtaUpdater(this);
         // Stays empty if the package lookup fails.
-        String str = "";
+        String versionName = "";
         try {
-            str = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException unused) {
         }
-        controlView = new SetupLayout(this, str, new MainActions(this, 3), new MainActions(this, 4), new StartupTask(this, str, 1), new MainActions(this, 5));
-        rootLayout.addView(controlView, new FrameLayout.LayoutParams(-1, -1));
+        controlView = new SetupLayout(this, versionName, new MainActions(this, 3), new MainActions(this, 4), new StartupTask(this, versionName, 1), new MainActions(this, 5));
+        rootLayout.addView(controlView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(rootLayout);
-        mirrorSession = new AirPlayServer(this, new StatusReporter(this));
+        airPlayServer = new AirPlayServer(this, new StatusReporter(this));
         surfaceView.getHolder().addCallback(new SurfaceCallback(this));
     }
 
@@ -81,9 +82,10 @@ public final class MainActivity extends Activity {
         if (surfaceReady) {
             startDecoder();
         }
-        mainHandler.post(startTask);
-        // The first run of uiTask is 2.5 s after start. Focus changes can reschedule it sooner.
-        mainHandler.postDelayed(uiTask, 2500L);
+        mainHandler.post(overlayUpdater);
+        // The first run of updateCheckTask is 2.5 s after start. Focus changes can reschedule it
+        // sooner.
+        mainHandler.postDelayed(updateCheckTask, 2500L);
     }
 
     @Override
@@ -91,8 +93,8 @@ public final class MainActivity extends Activity {
         // Listeners are cleared before the stop task is queued, so callbacks stop reaching this
         // activity first.
         resumed = false;
-        mainHandler.removeCallbacks(startTask);
-        mainHandler.removeCallbacks(uiTask);
+        mainHandler.removeCallbacks(overlayUpdater);
+        mainHandler.removeCallbacks(updateCheckTask);
         NativeBridge.setSessionEndListener(null);
         VideoSink.host = null;
         // After onDestroy has shut the worker down, execute would throw
@@ -119,22 +121,21 @@ public final class MainActivity extends Activity {
     }
 
     @Override
-    public final void onWindowFocusChanged(boolean z) {
-        super.onWindowFocusChanged(z);
-        // Regaining focus, for example after a dialog closes, reruns uiTask 1 s later. Removing it
-        // first keeps only one pending.
-        if (z && resumed && updater != null) {
-            mainHandler.removeCallbacks(uiTask);
-            mainHandler.postDelayed(uiTask, 1000L);
+    public final void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        // Regaining focus, for example after a dialog closes, reruns updateCheckTask 1 s later.
+        // Removing it first keeps only one pending.
+        if (hasFocus && resumed && updater != null) {
+            mainHandler.removeCallbacks(updateCheckTask);
+            mainHandler.postDelayed(updateCheckTask, 1000L);
         }
     }
 
     @Override
-    public final void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        // 32 is OtaUpdater.INSTALL_PERMISSION. The result code is not checked, so installPending
-        // decides whether to proceed.
-        if (i == 32) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The result code is not checked, so installPending decides whether to proceed.
+        if (requestCode == OtaUpdater.INSTALL_PERMISSION) {
             updater.installPending();
         }
     }

@@ -94,7 +94,7 @@ public class ReceiverTest {
 
     private static NsdServiceInfo announced(MainActivity activity, int index) {
         NsdManager nsd = (NsdManager) activity.getSystemService(Context.NSD_SERVICE);
-        return shadowOf(nsd).getRegisteredServiceInfo(activity.mirrorSession.listeners.get(index));
+        return shadowOf(nsd).getRegisteredServiceInfo(activity.airPlayServer.listeners.get(index));
     }
 
     private static String txt(NsdServiceInfo info, String key) {
@@ -120,7 +120,7 @@ public class ReceiverTest {
     @Test
     public void startShowsOverlayAndAnnouncesReceiver() throws Exception {
         MainActivity activity = start();
-        AirPlayServer server = activity.mirrorSession;
+        AirPlayServer server = activity.airPlayServer;
         ViewGroup buttons = (ViewGroup) activity.controlView.getChildAt(3);
         assertEquals(4, buttons.getChildCount());
         assertTrue(buttons.getChildAt(0).isFocused());
@@ -141,11 +141,11 @@ public class ReceiverTest {
 
     @Test
     public void identityIsLocalAndStable() throws Exception {
-        AirPlayServer first = start().mirrorSession;
+        AirPlayServer first = start().airPlayServer;
         assertTrue(first.deviceId.matches("([0-9A-F]{2}:){5}[0-9A-F]{2}"));
         // Locally administered and unicast: the low two bits of the first byte are 10.
         assertEquals(2, Integer.parseInt(first.deviceId.substring(0, 2), 16) & 3);
-        AirPlayServer second = start().mirrorSession;
+        AirPlayServer second = start().airPlayServer;
         assertEquals(first.deviceId, second.deviceId);
         assertEquals(first.pairingId, second.pairingId);
     }
@@ -217,27 +217,27 @@ public class ReceiverTest {
     public void restartAndStopUnregisterAndRegisterAgain() throws Exception {
         MainActivity activity = start();
         NsdManager nsd = (NsdManager) activity.getSystemService(Context.NSD_SERVICE);
-        List<NsdManager.RegistrationListener> before = new ArrayList<>(activity.mirrorSession.listeners);
+        List<NsdManager.RegistrationListener> before = new ArrayList<>(activity.airPlayServer.listeners);
         ((ViewGroup) activity.controlView.getChildAt(3)).getChildAt(3).performClick();
         assertEquals("Avvio del ricevitore…", status(activity));
         settle(activity);
         assertNull(shadowOf(nsd).getRegisteredServiceInfo(before.get(0)));
-        assertEquals(2, activity.mirrorSession.listeners.size());
+        assertEquals(2, activity.airPlayServer.listeners.size());
         assertEquals("● Pronto a ricevere", status(activity));
 
         // A confirmation or failure from before the restart belongs to an older generation.
         ((RegistrationCallback) before.get(1)).onRegistrationFailed(null, 0);
         settle(activity);
         assertEquals("● Pronto a ricevere", status(activity));
-        ((RegistrationCallback) activity.mirrorSession.listeners.get(0)).onRegistrationFailed(null, 0);
+        ((RegistrationCallback) activity.airPlayServer.listeners.get(0)).onRegistrationFailed(null, 0);
         settle(activity);
         assertEquals("⚠ La TV non è visibile sulla rete. Verifica la connessione e riprova.", status(activity));
 
-        List<NsdManager.RegistrationListener> registered = new ArrayList<>(activity.mirrorSession.listeners);
+        List<NsdManager.RegistrationListener> registered = new ArrayList<>(activity.airPlayServer.listeners);
         ActivityController<MainActivity> controller = started.remove(0).pause().stop();
         settle(activity);
         controller.destroy();
-        assertTrue(activity.mirrorSession.listeners.isEmpty());
+        assertTrue(activity.airPlayServer.listeners.isEmpty());
         assertNull(shadowOf(nsd).getRegisteredServiceInfo(registered.get(0)));
         assertTrue(!NativeBridge.getVideoSink().decoding && NativeBridge.getAudioSink().track == null);
     }
@@ -248,7 +248,7 @@ public class ReceiverTest {
             System.setProperty("airplay.port", String.valueOf(taken.getLocalPort()));
             MainActivity activity = start();
             assertEquals("⚠ Il ricevitore non è partito. Riprova.", status(activity));
-            assertTrue(activity.mirrorSession.listeners.isEmpty());
+            assertTrue(activity.airPlayServer.listeners.isEmpty());
         }
     }
 

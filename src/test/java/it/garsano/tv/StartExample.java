@@ -44,7 +44,7 @@ public class StartExample {
         print(activity.controlView);
         System.out.println("Announced:");
         NsdManager nsd = (NsdManager) activity.getSystemService(Context.NSD_SERVICE);
-        for (NsdManager.RegistrationListener listener : activity.mirrorSession.listeners) {
+        for (NsdManager.RegistrationListener listener : activity.airPlayServer.listeners) {
             NsdServiceInfo info = shadowOf(nsd).getRegisteredServiceInfo(listener);
             System.out.println("  " + info.getServiceType() + " " + info.getServiceName() + " port " + info.getPort());
         }
