@@ -18,9 +18,6 @@ public final class LayoutAdjuster implements Runnable {
 
     @Override
     public void run() {
-        MainActivity activity = this.activity;
-        int videoWidth = this.videoWidth;
-        int videoHeight = this.videoHeight;
         if (!activity.resumed || videoWidth <= 0 || videoHeight <= 0) return;
         int viewWidth = activity.getWindow().getDecorView().getWidth();
         int viewHeight = activity.getWindow().getDecorView().getHeight();

@@ -45,9 +45,8 @@ public final class MainActions implements Runnable {
                 NativeBridge.getAudioSink().release();
                 return;
             case 1: {  // main: 显示控制层
-                MainActivity outer = activity;
-                if (outer.resumed) {
-                    outer.controlView.setVisibility(android.view.View.VISIBLE);
+                if (activity.resumed) {
+                    activity.controlView.setVisibility(View.VISIBLE);
                 }
                 return;
             }
@@ -55,7 +54,6 @@ public final class MainActions implements Runnable {
                 activity.airPlayServer.stop();
                 return;
             case 3: {  // main: Mac 设置弹窗
-                int __pane = MainActivity.DEFAULT_VALUE;
                 new AlertDialog.Builder(activity)
                         .setTitle("Dal Mac alla TV")
                         .setMessage("1. Collega Mac e Fire TV alla stessa Wi-Fi.\n\n"
@@ -77,10 +75,9 @@ public final class MainActions implements Runnable {
                 if (activity.surfaceReady) activity.startDecoder();
                 return;
             default: {
-                MainActivity outer = activity;
                 // The non-forced check runs only while the control layer is visible.
-                if (outer.resumed && outer.controlView.getVisibility() == View.VISIBLE) {
-                    outer.updater.check(false);
+                if (activity.resumed && activity.controlView.getVisibility() == View.VISIBLE) {
+                    activity.updater.check(false);
                 }
                 return;
             }

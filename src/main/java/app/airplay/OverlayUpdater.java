@@ -15,7 +15,6 @@ public final class OverlayUpdater implements Runnable {
 
     @Override
     public void run() {
-        MainActivity activity = this.activity;
         // Stops rescheduling once not resumed, so it must be posted again to resume polling.
         if (!activity.resumed) return;
         VideoSink videoSink = NativeBridge.getVideoSink();

@@ -18,9 +18,6 @@ public final class ReceiverStatusTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
-        int state = this.state;
-        String message = this.message;
         // Ignored when not resumed. State 2 sets the first flag and 3 the second; any other state
         // sets neither.
         if (activity.resumed) {

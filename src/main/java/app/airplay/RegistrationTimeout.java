@@ -14,14 +14,12 @@ public final class RegistrationTimeout implements Runnable {
 
     @Override
     public void run() {
-        final int gen = generation;
-        final AirPlayServer self = server;
-        synchronized (self) {
+        synchronized (server) {
             // Warns only if still running, the generation is unchanged, and fewer than two
             // registrations were confirmed.
-            if (self.running && gen == self.generation
-                    && self.registeredCount < 2) {
-                self.listener.showStatus(3,
+            if (server.running && generation == server.generation
+                    && server.registeredCount < 2) {
+                server.listener.showStatus(3,
                         "Verifica che la TV sia connessa alla rete, poi riprova.");
             }
         }

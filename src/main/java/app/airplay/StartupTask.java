@@ -34,7 +34,6 @@ public final class StartupTask implements Runnable {
         // Kind 0 expects a Surface payload; every other kind expects a String.
         switch (kind) {
             case 0: { // 启动视频、音频与接收器（payload 为 surface）
-                MainActivity activity = this.activity;
                 Surface surface = (Surface) payload;
                 // Nothing starts unless the activity is resumed and the surface is valid.
                 if (activity.resumed) {
@@ -122,9 +121,8 @@ public final class StartupTask implements Runnable {
                         } else {
                             // The timeout captures this generation. stop() removes pending handler
                             // callbacks and bumps the generation.
-                            final int gen = server.generation;
                             server.handler.postDelayed(
-                                    new RegistrationTimeout(server, gen), 15000);
+                                    new RegistrationTimeout(server, server.generation), 15000);
                         }
                     }
                 }
@@ -132,10 +130,8 @@ public final class StartupTask implements Runnable {
             return;
             }
             default: { // 版本说明弹窗
-                int __pane = MainActivity.DEFAULT_VALUE;
-                MainActivity a = activity;
-                new AlertDialog.Builder(a)
-                        .setTitle("garsaNo · " + (String) payload)
+                new AlertDialog.Builder(activity)
+                        .setTitle("garsaNo · " + payload)
                         .setMessage("Un progetto Northwind, nella stessa famiglia di streaMDC.\n\n"
                                 + "Ricevitore AirPlay per Fire TV con Fire OS. Non compatibile con Vega OS.\n\n"
                                 + "Nessuna registrazione dello schermo o dell’audio. "

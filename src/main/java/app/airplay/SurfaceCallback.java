@@ -4,8 +4,6 @@ import android.view.SurfaceHolder;
 
 import it.garsano.tv.MainActivity;
 
-import java.util.concurrent.ExecutorService;
-
 /** Surface 生命周期回调；销毁时交给 worker 停止播放。 */
 public final class SurfaceCallback implements SurfaceHolder.Callback {
     public final MainActivity activity;
@@ -16,7 +14,6 @@ public final class SurfaceCallback implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        MainActivity activity = this.activity;
         // Set even when paused so a later start can check it.
         activity.surfaceReady = true;
         if (activity.resumed) activity.startDecoder();
@@ -28,11 +25,9 @@ public final class SurfaceCallback implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        MainActivity activity = this.activity;
         activity.surfaceReady = false;
-        ExecutorService worker = activity.worker;
         // Teardown runs on worker. It is skipped after shutdown, since execute would throw
         // RejectedExecutionException.
-        if (!worker.isShutdown()) worker.execute(new MainActions(activity, 0));
+        if (!activity.worker.isShutdown()) activity.worker.execute(new MainActions(activity, 0));
     }
 }

@@ -32,7 +32,6 @@ import java.util.concurrent.Executors;
  * Full-screen mirroring screen: a video surface with the setup overlay drawn on top of it.
  */
 public final class MainActivity extends Activity {
-    public static final int DEFAULT_VALUE = 0;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     /**
      * Single thread, so decoder start and stop tasks run one at a time, in the order they were

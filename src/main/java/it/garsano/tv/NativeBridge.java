@@ -131,9 +131,6 @@ public class NativeBridge {
         // Drops null, empty or out-of-range lengths, and frames over 4 << 20 = 4 194 304 bytes.
         if (data == null || len <= 0 || len > data.length || len > 4 << 20) return;
         videoH265 = h265;
-        if (lastVideoFrame != 0) {
-            long gap = System.currentTimeMillis() - lastVideoFrame;
-        }
         lastVideoFrame = System.currentTimeMillis();
         // Copies only the valid bytes, so the queued frame does not share the caller's array.
         byte[] buf = new byte[len];
@@ -194,8 +191,7 @@ public class NativeBridge {
         StatusListener listener = sessionEndListener;
         if (listener != null) {
             try {
-                StatusReporter r = (StatusReporter) listener;
-                MainActivity act = r.activity;
+                MainActivity act = ((StatusReporter) listener).activity;
                 VideoSink sink = getVideoSink();
                 // Reset under the sink lock so cPushVideo never sees half-cleared parameter sets.
                 // The next session must resend them.
