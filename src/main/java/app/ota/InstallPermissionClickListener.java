@@ -21,7 +21,7 @@ public final class InstallPermissionClickListener implements DialogInterface.OnC
     @Override public void onClick(DialogInterface dialog, int which) {
         android.app.Activity activity = updater.activity;
         // The answer comes back through MainActivity.onActivityResult, which installs.
-        if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
             activity.startActivityForResult(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                 Uri.parse("package:" + activity.getPackageName())), OtaUpdater.INSTALL_PERMISSION);
         } else {

@@ -10,6 +10,7 @@ import app.airplay.StatusListener;
 import app.airplay.StatusReporter;
 import app.airplay.VideoSink;
 
+import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.util.Log;
 import android.view.Surface;
@@ -76,7 +77,7 @@ public class NativeBridge {
         if (listener != null) {
             // The listener must be an AirPlayServer, or this cast throws ClassCastException.
             AirPlayServer server = (AirPlayServer) listener;
-            // Reading active and generation and adding the callback happen under the server's
+            // Reading running and generation and adding the callback happen under the server's
             // lock.
             synchronized (server) {
                 if (server.running) {
@@ -115,8 +116,7 @@ public class NativeBridge {
                     // registration fails at once.
                     server.listeners.add(callback);
                     try {
-                        // 1 is NsdManager.PROTOCOL_DNS_SD.
-                        server.nsdManager.registerService(info, 1, callback);
+                        server.nsdManager.registerService(info, NsdManager.PROTOCOL_DNS_SD, callback);
                     } catch (RuntimeException e) {
                         // An exception thrown by registerService is reported through the same
                         // failure path, with code -1.

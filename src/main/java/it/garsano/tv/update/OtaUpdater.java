@@ -92,45 +92,45 @@ public final class OtaUpdater implements AutoCloseable {
         return toHex(hash.digest()).equals(release.sha256);
     }
     public void verifyPackage(java.io.File file, UpdateRelease release) throws Exception {
-        android.content.pm.PackageManager packages = activity.getPackageManager();
+        PackageManager packages = activity.getPackageManager();
         // API 28 and later read signing certificates; older releases read signatures.
-        int flag = Build.VERSION.SDK_INT >= 28
-            ? android.content.pm.PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
-        android.content.pm.PackageInfo package_info = packages
+        int flag = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+            ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        android.content.pm.PackageInfo packageInfo = packages
             .getPackageArchiveInfo(file.getAbsolutePath(), flag);
         android.content.pm.PackageInfo installed = packages
             .getPackageInfo(activity.getPackageName(), flag);
-        if (package_info == null) throw new UpdateException("unreadable");
-        if (!activity.getPackageName().equals(package_info.packageName)) throw new UpdateException("package");
-        if (!release.name.equals(package_info.versionName)) throw new UpdateException("version");
-        long downloaded = Build.VERSION.SDK_INT >= 28
-            ? package_info.getLongVersionCode() : package_info.versionCode;
+        if (packageInfo == null) throw new UpdateException("unreadable");
+        if (!activity.getPackageName().equals(packageInfo.packageName)) throw new UpdateException("package");
+        if (!release.name.equals(packageInfo.versionName)) throw new UpdateException("version");
+        long downloaded = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+            ? packageInfo.getLongVersionCode() : packageInfo.versionCode;
         // Must equal the advertised code and never be lower than the installed one.
         if (downloaded != release.code || downloaded < getInstalledVersionCode()) throw new UpdateException("version");
         // An equal version code is rejected separately, with its own reason.
         if (downloaded == getInstalledVersionCode()) throw new UpdateException("already-installed");
         // The whole set of signer certificate hashes must match the installed app's.
-        if (!signatureHashes(package_info).equals(signatureHashes(installed)))
+        if (!signatureHashes(packageInfo).equals(signatureHashes(installed)))
             throw new UpdateException("signature");
     }
     public final int getInstalledVersionCode() {
         try {
-            android.content.pm.PackageInfo package_info = activity.getPackageManager()
+            android.content.pm.PackageInfo packageInfo = activity.getPackageManager()
                 .getPackageInfo(activity.getPackageName(), 0);
             // The cast keeps only the low 32 bits of the long version code.
-            return (int) (Build.VERSION.SDK_INT >= 28
-                ? package_info.getLongVersionCode() : package_info.versionCode);
+            return (int) (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                ? packageInfo.getLongVersionCode() : packageInfo.versionCode);
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }
     }
-    public static java.util.HashSet<String> signatureHashes(android.content.pm.PackageInfo package_info) {
+    public static java.util.HashSet<String> signatureHashes(android.content.pm.PackageInfo packageInfo) {
         try {
             android.content.pm.Signature[] signatures;
-            if (Build.VERSION.SDK_INT >= 28) {
-                android.content.pm.SigningInfo signing_info = package_info.signingInfo;
-                signatures = signing_info == null ? null : signing_info.getApkContentsSigners();
-            } else signatures = package_info.signatures;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                android.content.pm.SigningInfo signingInfo = packageInfo.signingInfo;
+                signatures = signingInfo == null ? null : signingInfo.getApkContentsSigners();
+            } else signatures = packageInfo.signatures;
             // No signers is an error, so two empty sets never compare equal.
             if (signatures == null || signatures.length == 0) throw new UpdateException("signature");
             java.util.HashSet<String> hashes = new java.util.HashSet<>();
@@ -166,8 +166,8 @@ public final class OtaUpdater implements AutoCloseable {
             for (int redirect = 0; redirect < 6; redirect++) {
                 // Remaining time in ms. Example: 4.5 s left gives 4500, so the connect timeout is
                 // min(12 000, 4500) = 4500.
-                long time_left = (deadline - System.nanoTime()) / 1_000_000;
-                if (time_left <= 0 || Thread.currentThread().isInterrupted())
+                long timeLeft = (deadline - System.nanoTime()) / 1_000_000;
+                if (timeLeft <= 0 || Thread.currentThread().isInterrupted())
                     throw new java.io.InterruptedIOException();
                 java.net.URL location = new java.net.URL(url);
                 String host = location.getHost();
@@ -181,8 +181,8 @@ public final class OtaUpdater implements AutoCloseable {
                     location.openConnection();
                 // Automatic redirects are off, so each hop passes through the checks above.
                 connection.setInstanceFollowRedirects(false);
-                connection.setConnectTimeout((int) Math.min(12_000, time_left));
-                connection.setReadTimeout((int) Math.min(15_000, time_left));
+                connection.setConnectTimeout((int) Math.min(12_000, timeLeft));
+                connection.setReadTimeout((int) Math.min(15_000, timeLeft));
                 connection.setRequestProperty("User-Agent", "garsaNo Updater");
                 int code = connection.getResponseCode();
                 if (code >= 300 && code < 400) {
