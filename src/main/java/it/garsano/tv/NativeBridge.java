@@ -188,10 +188,10 @@ public class NativeBridge {
         Log.i("NativeBridge", "镜像会话结束");
         // After this, videoIdleMs reports Long.MAX_VALUE until the next frame arrives.
         lastVideoFrame = 0;
-        StatusListener listener = sessionEndListener;
-        if (listener != null) {
+        StatusListener endListener = sessionEndListener;
+        if (endListener != null) {
             try {
-                MainActivity act = ((StatusReporter) listener).activity;
+                MainActivity act = ((StatusReporter) endListener).activity;
                 VideoSink sink = getVideoSink();
                 // Reset under the sink lock so cPushVideo never sees half-cleared parameter sets.
                 // The next session must resend them.
